@@ -90,7 +90,7 @@ public class SpielActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // The partner is told about the exit only while the connection is still marked open; a
-        // finish after "beendet" or "beenden" has already set getrennt.
+        // finish after "beenden" has already set getrennt.
         if (!getrennt) sende("beenden");
         MainActivity.setzeNichtGestartet();
         // This stops the polling loop so it no longer posts verarbeite() to a finished activity.
@@ -198,6 +198,7 @@ public class SpielActivity extends AppCompatActivity {
 
         // Only network games need the thread that reads queued messages.
         if(!user.equals("Einzel")) {                      // wenn Netzwerkspiel ...
+            getrennt = false;                           // mit dem Partner verbunden
             thread = new Thread(new SpielThread());     // starte runnable Thread
             thread.start();                             // um Nachrichten auszulesen
         }
@@ -270,8 +271,7 @@ public class SpielActivity extends AppCompatActivity {
             // Answering "nein" only ends the polling and the game goes on.
             if(abbrechen) {
                 abspielen(ABBRECHEN, 3);
-                // The partner gets "beendet" here, while onDestroy sends "beenden".
-                sende("beendet");
+                sende("beenden");
                 getrennt = true;
                 finish();
             }
@@ -631,15 +631,14 @@ public class SpielActivity extends AppCompatActivity {
 
         // In a network game only the player whose colour matches dran may move; on one device
         // either side may.
-        if ((dran && meineFarbe == stein_weiss)                         // ich bin dran,
-                || (!dran && meineFarbe == stein_schwarz)
+        if ((dran && meineFarbe == weiss)                               // ich bin dran,
+                || (!dran && meineFarbe == schwarz)
                 || user.equals("Einzel") ) {                            // ich darf setzten ?
             if(!lock) {
                 // Clears the hint cell shown by feldZeigen().
                 feldLoeschen();
                 // Stein eintragen
-                steinEintragen(feld);
-                if (!spielEnde()) naechster();
+                if (steinEintragen(feld) && !spielEnde()) naechster();
             }
             else zeige("Bitte warten!");
         } else zeige("Du bist nicht dran!");
@@ -804,8 +803,8 @@ public class SpielActivity extends AppCompatActivity {
     private void sblinken() {
         if(blinkStein == null) return;
 
-        if (bz % 2 == 0) blinkStein.setzeF(stein_leer);
-        else blinkStein.setzeF(stein_schwarz);
+        if (bz % 2 == 0) blinkStein.setImageResource(stein_leer);
+        else blinkStein.setImageResource(stein_schwarz);
 
         if(--bz > 0)
             handler.postDelayed(new Runnable() {
@@ -966,8 +965,10 @@ public class SpielActivity extends AppCompatActivity {
                         blinken();
                     }
                 }, 5000);
-            }else
+            }else {
+                bz = 10;
                 blinken();
+            }
         }
         if(b)zeige(gewinner + " gewinnt!");              // mitteilen, dass Gewinner feststeht
         return b;
@@ -1051,7 +1052,7 @@ public class SpielActivity extends AppCompatActivity {
                 try {
                     Thread.sleep(300);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    break;
                 }
             }
         }
