@@ -26,9 +26,9 @@ public class MainActivity extends AppCompatActivity {
     public static final int PORT = 4711;
 
     private static boolean gestartet = false;
-    private static ServerSocket serverSocket;
-    private static Socket socket;
-    private static PrintWriter schreiber;
+    private static volatile ServerSocket serverSocket;
+    private static volatile Socket socket;
+    private static volatile PrintWriter schreiber;
     // Netzwerkzugriffe dürfen nicht im UI-Thread laufen; ein Thread hält die Reihenfolge ein
     private static ExecutorService sender = Executors.newSingleThreadExecutor();
 
