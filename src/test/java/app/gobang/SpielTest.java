@@ -65,9 +65,14 @@ public class SpielTest {
         return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
     }
 
+    /** Breite eines Feldes in Pixeln: der Rand des Feldes (1, 0) */
+    private int breite() {
+        return ((FrameLayout.LayoutParams) brett.getChildAt(1).getLayoutParams()).leftMargin;
+    }
+
     /** Bild des Steins auf (i, j), 0 wenn dort keiner liegt */
     private int stein(int i, int j) {
-        int breite = ((FrameLayout.LayoutParams) brett.getChildAt(1).getLayoutParams()).leftMargin;
+        int breite = breite();
         for (int k = 400; k < brett.getChildCount(); k++) {
             FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) brett.getChildAt(k).getLayoutParams();
             if (p.leftMargin == i * breite && p.topMargin == j * breite) return bild(brett.getChildAt(k));
@@ -124,8 +129,7 @@ public class SpielTest {
         View computer = brett.getChildAt(401);
         warte(450);                                     // der Stein des Computers blinkt noch (leer)
         FrameLayout.LayoutParams p = (FrameLayout.LayoutParams) computer.getLayoutParams();
-        int breite = ((FrameLayout.LayoutParams) brett.getChildAt(1).getLayoutParams()).leftMargin;
-        tippe(p.leftMargin / breite, p.topMargin / breite);
+        tippe(p.leftMargin / breite(), p.topMargin / breite());
         tippe(10, 10);
         warte(1500);
         assertEquals(402, brett.getChildCount());
@@ -151,13 +155,18 @@ public class SpielTest {
         }
     }
 
-    @Test
-    public void siegZaehltBlinktUndWechseltBeginn() {
-        waehle(R.id.rb1);
+    /** wer beginnt, setzt fünf in Zeile 0, der andere vier in Zeile 1 */
+    private void fuenfInZeileNull() {
         for (int k = 0; k < 5; k++) {
             tippe(k, 0);
             if (k < 4) tippe(k, 1);
         }
+    }
+
+    @Test
+    public void siegZaehltBlinktUndWechseltBeginn() {
+        waehle(R.id.rb1);
+        fuenfInZeileNull();
         assertEquals("Weiss gewinnt!", ShadowToast.getTextOfLatestToast());
         assertEquals("Siege: 1", ((TextView) spiel.findViewById(R.id.wgewonnen)).getText().toString());
         assertEquals(R.drawable.gif_leer, stein(2, 0));
@@ -167,10 +176,7 @@ public class SpielTest {
         warte(5000);                                    // neues Spiel, Schwarz beginnt
         assertEquals(400, brett.getChildCount());
         assertEquals(R.drawable.gif_schwarz, dran());
-        for (int k = 0; k < 5; k++) {
-            tippe(k, 0);
-            if (k < 4) tippe(k, 1);
-        }
+        fuenfInZeileNull();
         assertEquals("Schwarz gewinnt!", ShadowToast.getTextOfLatestToast());
         assertEquals("Siege: 1", ((TextView) spiel.findViewById(R.id.sgewonnen)).getText().toString());
         warte(300);
