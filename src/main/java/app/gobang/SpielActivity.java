@@ -179,6 +179,7 @@ public class SpielActivity extends AppCompatActivity {
 
         /** Musik einstellen */
         int maxStreams = 6;
+        if (soundPool != null) soundPool.release();     // Töne des vorigen Spiels freigeben
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool.Builder().setMaxStreams(maxStreams).build();
         } else {
@@ -781,7 +782,7 @@ public class SpielActivity extends AppCompatActivity {
 
         int z = 0;
         if(anz > 1) {
-            z = 0 + random.nextInt(--anz - 0);   // erzeuge zwischen 0 und anz-1
+            z = random.nextInt(anz);             // erzeuge zwischen 0 und anz-1
         }
 
         return felder.get(z);
@@ -896,6 +897,7 @@ public class SpielActivity extends AppCompatActivity {
     private void neuesSpiel() {
         zeige("Neues Spiel!");
         spielfeldErstellen();
+        lock = false;                               // das neue Spiel ist frei
         // The opening player changes every game.
         start = !start;                             // wechsle den Beginn
         dran = start;                               // wer zu beginnt ist dran ;-)
@@ -948,6 +950,7 @@ public class SpielActivity extends AppCompatActivity {
             tsgewonnen.setText(s + sgewonnen);
             twgewonnen.setText(s + wgewonnen);
             b = true;
+            lock = true;                            // gesperrt bis zum neuen Spiel
 
             if(musik > -1) {
                 final int fmusik = musik;

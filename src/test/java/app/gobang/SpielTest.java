@@ -169,6 +169,9 @@ public class SpielTest {
         fuenfInZeileNull();
         assertEquals("Weiss gewinnt!", ShadowToast.getTextOfLatestToast());
         assertEquals("Siege: 1", ((TextView) spiel.findViewById(R.id.wgewonnen)).getText().toString());
+        tippe(10, 10);                                  // gesperrt bis zum neuen Spiel
+        assertEquals("Bitte warten!", ShadowToast.getTextOfLatestToast());
+        assertEquals("Siege: 1", ((TextView) spiel.findViewById(R.id.wgewonnen)).getText().toString());
         assertEquals(R.drawable.gif_leer, stein(2, 0));
         warte(300);
         assertEquals(R.drawable.gif_weiss, stein(2, 0));
