@@ -465,9 +465,8 @@ public class SpielActivity extends AppCompatActivity {
     }
     /** Stein an den Koordinaten i j ermitteln */
     private Stein gibStein(int i, int j) {
-        Stein s = null;
         if (i >= 0 && i < maxb && j >= 0 && j < maxh) return steine[i][j];
-        return s;
+        return null;
     }
 
     private Stein gibStein(Feld feld) {
